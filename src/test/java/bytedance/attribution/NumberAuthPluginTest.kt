@@ -92,7 +92,6 @@ class NumberAuthPluginTest {
     fun loginPageFailuresAnswerTheirCodes() {
         val cases = listOf(
             """{"code":"700000","msg":"cancel"}""" to "USER_CANCEL",
-            """{"code":"600011","msg":"token failed","vendorName":"中国移动"}""" to "LOGIN_FAILED",
             "not json" to "PARSE_ERROR",
         )
         cases.forEach { (response, code) ->
@@ -102,6 +101,7 @@ class NumberAuthPluginTest {
         }
         val failed = openLoginPage()
         helper.tokenListener!!.onTokenFailed("""{"code":"600011","vendorName":"中国联通"}""")
+        assertEquals("LOGIN_FAILED", failed.code)
         assertEquals("登录失败", failed.message)
         assertEquals(mapOf("code" to "600011", "vendor" to "中国联通"), failed.details)
     }

@@ -43,6 +43,7 @@ class UmengPluginTest {
     @Test
     fun emptyArgumentsAreRejected() {
         engine.call(channel, "init")
+        val empty = mapOf("pageName" to "", "eventId" to "", "userId" to "", "properties" to emptyMap<String, String>())
         mapOf(
             "onPageStart" to "INVALID_PAGE_NAME",
             "onPageEnd" to "INVALID_PAGE_NAME",
@@ -52,7 +53,6 @@ class UmengPluginTest {
             "onProfileSignIn" to "INVALID_USER_ID",
             "setUserProperties" to "INVALID_PROPERTIES",
         ).forEach { (method, code) ->
-            val empty = mapOf("pageName" to "", "eventId" to "", "userId" to "", "properties" to emptyMap<String, String>())
             assertEquals(method, code, engine.call(channel, method, empty).code)
         }
         assertTrue(engine.call(channel, "trackPurchase").notImplemented)
