@@ -3,6 +3,8 @@ package bytedance.attribution
 import android.app.Activity
 import android.content.Context
 import android.graphics.Color
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 
 import com.mobile.auth.gatewayauth.AuthUIConfig
@@ -62,6 +64,11 @@ class NumberAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
      * 待处理的 Flutter 结果回调
      */
     private var pendingResult: MethodChannel.Result? = null
+
+    /**
+     * 待处理的环境检查结果回调
+     */
+    private var pendingEnvResult: MethodChannel.Result? = null
 
     // ==================== FlutterPlugin 生命周期 ====================
 
@@ -241,8 +248,24 @@ class NumberAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
         // 成功响应中含有 token，不写入日志
         if (!isSuccess) Log.d(TAG, "handleTokenResult - response: $response")
 
-        // Only a pending oneClickLogin reply is answered here. Callbacks that arrive with none
-        // pending are dropped, so a Result is never answered twice.
+        // A waiting checkEnvAvailable takes the next callback, so its outcome does not fail a
+        // pending login. 600024 means one-click login is available.
+        val envResult = pendingEnvResult
+        if (envResult != null) {
+            pendingEnvResult = null
+            runOnMainThread {
+                val tokenRet = try { TokenRet.fromJson(response) } catch (e: Exception) { null }
+                if ("600024" == tokenRet?.code) {
+                    envResult.success(mapOf("success" to true, "message" to "环境检查完成"))
+                } else {
+                    envResult.error("CHECK_FAILED", tokenRet?.msg ?: "环境不可用", mapOf("code" to tokenRet?.code))
+                }
+            }
+            return
+        }
+
+        // Otherwise only a pending oneClickLogin reply is answered here. Callbacks that arrive with
+        // none pending are dropped, so a Result is never answered twice.
         val result = pendingResult
         if (result == null) {
             Log.w(TAG, "handleTokenResult - pendingResult为空，忽略回调")
@@ -251,7 +274,7 @@ class NumberAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
 
         try {
             // 切换到 UI 线程处理回调
-            activity?.runOnUiThread {
+            runOnMainThread {
                 parseTokenResult(response, isSuccess, this, result)
             }
         } catch (e: Exception) {
@@ -365,7 +388,8 @@ class NumberAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
                 return
             }
 
-            // 保存结果回调
+            // 保存结果回调。A login still waiting is answered first, so its Dart future does not hang.
+            pendingResult?.error("LOGIN_FAILED", "一键登录被新的请求取代", null)
             pendingResult = result
 
             // 配置授权页UI（弹窗模式，从屏幕底部弹出）
@@ -439,8 +463,8 @@ class NumberAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
                 override fun onTokenSuccess(vendor: String) {
                     Log.d(TAG, "预取号成功, 运营商: $vendor")
 
-                    // The reply is posted only while an activity is attached.
-                    activity?.runOnUiThread {
+                    // The reply is posted to the main thread, with or without an activity.
+                    runOnMainThread {
                         result.success(mapOf(
                             "success" to true,
                             "vendor" to vendor,
@@ -452,7 +476,7 @@ class NumberAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
                 override fun onTokenFailed(vendor: String, errorMsg: String) {
                     Log.e(TAG, "预取号失败, 运营商: $vendor, 错误: $errorMsg")
 
-                    activity?.runOnUiThread {
+                    runOnMainThread {
                         result.error("ACCELERATE_FAILED", errorMsg, mapOf("vendor" to vendor))
                     }
                 }
@@ -478,16 +502,14 @@ class NumberAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
         }
 
         try {
-            // A success reply here only means the call returned without throwing. This method
-            // reads no outcome from the check.
+            // The outcome comes through the token listener, and handleTokenResult answers it. A
+            // check still waiting is answered first, so its Dart future does not hang.
+            pendingEnvResult?.error("CHECK_FAILED", "环境检查被新的请求取代", null)
+            pendingEnvResult = result
             authHelper?.checkEnvAvailable(2)
-
-            result.success(mapOf(
-                "success" to true,
-                "message" to "环境检查完成"
-            ))
         } catch (e: Exception) {
             Log.e(TAG, "checkEnvAvailable - 环境检查失败: ${e.message}", e)
+            pendingEnvResult = null
             result.error("CHECK_FAILED", "环境检查失败: ${e.message}", null)
         }
     }
@@ -516,7 +538,11 @@ class NumberAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
             authHelper?.setAuthListener(null)
             authHelper = null
             sdkReady = false
+            // Waiting calls are answered, so their Dart futures do not hang.
+            pendingResult?.error("LOGIN_FAILED", "SDK已释放", null)
             pendingResult = null
+            pendingEnvResult?.error("CHECK_FAILED", "SDK已释放", null)
+            pendingEnvResult = null
         } catch (e: Exception) {
             Log.e(TAG, "cleanup - 清理失败: ${e.message}", e)
         }
@@ -671,6 +697,13 @@ class NumberAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
     }
 
     /**
+     * 在主线程执行（与 Activity.runOnUiThread 相同，但不需要 Activity）
+     */
+    private fun runOnMainThread(action: () -> Unit) {
+        if (Looper.myLooper() == Looper.getMainLooper()) action() else Handler(Looper.getMainLooper()).post(action)
+    }
+
+    /**
      * dp转px
      */
     private fun dpToPx(context: Context, dp: Int): Int {
@@ -689,10 +722,10 @@ class NumberAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
         Log.d(TAG, "handleSwitchLogin - 切换到其他登录方式")
         val result = pendingResult
         // pendingResult is cleared before posting, so a token callback arriving afterwards is
-        // ignored. The error reaches Flutter only while an activity is attached.
+        // ignored. The error reaches Flutter with or without an activity.
         if (result != null) {
             pendingResult = null
-            activity?.runOnUiThread {
+            runOnMainThread {
                 result.error("SWITCH_LOGIN", "用户选择其他登录方式", null)
             }
         }
@@ -714,7 +747,7 @@ class NumberAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
             } catch (e: Exception) {
                 Log.e(TAG, "关闭授权页失败: ${e.message}")
             }
-            activity?.runOnUiThread {
+            runOnMainThread {
                 result.error("SWITCH_LOGIN", "用户选择微信登录", mapOf("targetMethod" to "wechat"))
             }
         }

@@ -7,7 +7,6 @@ import android.util.Log
 import com.bun.miitmdid.core.MdidSdkHelper
 import com.bun.miitmdid.interfaces.IIdentifierListener
 import com.bun.miitmdid.interfaces.IdSupplier
-import com.bun.miitmdid.pojo.IdSupplierImpl
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -161,8 +160,8 @@ class OaidPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             // 创建监听器
             val listener = object : IIdentifierListener {
                 // This listener is the only place that answers a successful init. Failure codes
-                // below also call it, with an empty supplier, so the pending Flutter call still
-                // gets a reply.
+                // below also call it, with no supplier, so the pending Flutter call still gets a
+                // failure reply.
                 override fun onSupport(idSupplier: IdSupplier?) {
                     if (idSupplier != null) {
                         // 保存OAID、VAID和AAID
@@ -230,7 +229,6 @@ class OaidPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             Log.d(TAG, "initOaidSdk - SDK返回码: $returnCode")
 
             // 处理返回码
-            val emptySupplier = IdSupplierImpl()
             // For 1008610 and 1008614 the reply is left to the listener callback. The codes that
             // the logs mark as failures reply at once through the listener.
             when (returnCode) {
@@ -239,26 +237,26 @@ class OaidPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 }
                 1008611 -> {
                     Log.e(TAG, "initOaidSdk - 厂商不支持")
-                    listener.onSupport(emptySupplier)
+                    listener.onSupport(null)
                 }
                 1008612 -> {
                     Log.e(TAG, "initOaidSdk - 设备不支持")
-                    listener.onSupport(emptySupplier)
+                    listener.onSupport(null)
                 }
                 1008613 -> {
                     Log.e(TAG, "initOaidSdk - 加载配置文件失败")
-                    listener.onSupport(emptySupplier)
+                    listener.onSupport(null)
                 }
                 1008614 -> {
                     Log.d(TAG, "initOaidSdk - 异步获取，等待回调")
                 }
                 1008615 -> {
                     Log.e(TAG, "initOaidSdk - SDK调用错误")
-                    listener.onSupport(emptySupplier)
+                    listener.onSupport(null)
                 }
                 1008616 -> {
                     Log.e(TAG, "initOaidSdk - 证书错误")
-                    listener.onSupport(emptySupplier)
+                    listener.onSupport(null)
                 }
                 else -> {
                     Log.w(TAG, "initOaidSdk - 未知返回码: $returnCode")

@@ -67,7 +67,9 @@ class NumberAuthPluginTest {
         assertEquals("LOGIN_FAILED", login.code)
         assertEquals("", (login.details as Map<*, *>)["vendor"])
         assertEquals("ACCELERATE_FAILED", engine.call(channel, "accelerateLogin").code)
-        assertEquals(true, (engine.call(channel, "checkEnvAvailable").value as Map<*, *>)["success"])
+        val env = engine.call(channel, "checkEnvAvailable")
+        assertEquals("CHECK_FAILED", env.code)
+        assertEquals(mapOf("code" to "600008"), env.details)
     }
 
     @Test
@@ -80,6 +82,9 @@ class NumberAuthPluginTest {
     @Test
     fun loginAnswersTheTokenAndQuitsThePage() {
         val login = openLoginPage()
+        // The environment check gets its own outcome and leaves the login waiting.
+        assertEquals(true, (engine.call(channel, "checkEnvAvailable").value as Map<*, *>)["success"])
+        assertFalse(login.answered)
         helper.tokenListener!!.onTokenSuccess("""{"code":"600000","token":"carrier-token","vendorName":"中国移动"}""")
         assertEquals("carrier-token", (login.value as Map<*, *>)["token"])
         assertFalse(helper.loginPageShown)

@@ -80,8 +80,13 @@ class PhoneNumberAuthHelper private constructor() {
         if (carrier.isEmpty()) listener.onTokenFailed("", "no SIM carrier") else listener.onTokenSuccess(carrier)
     }
 
-    /** The plugin reads no outcome from this check, and the stand-in gives none. */
-    fun checkEnvAvailable(type: Int) {}
+    /** Answers through the token listener: 600024 when there is a carrier, 600008 when there is none. */
+    fun checkEnvAvailable(type: Int) {
+        val carrier = carrier()
+        val response = JSONObject().put("code", if (carrier.isEmpty()) "600008" else "600024")
+            .put("msg", if (carrier.isEmpty()) "no SIM carrier" else "env available").put("vendorName", carrier).toString()
+        if (carrier.isEmpty()) tokenListener?.onTokenFailed(response) else tokenListener?.onTokenSuccess(response)
+    }
 }
 
 interface TokenResultListener {
