@@ -275,7 +275,7 @@ class NumberAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
         try {
             // 切换到 UI 线程处理回调
             runOnMainThread {
-                parseTokenResult(response, isSuccess, this, result)
+                parseTokenResult(response, isSuccess, result)
             }
         } catch (e: Exception) {
             Log.e(TAG, "handleTokenResult - runOnUiThread异常: ${e.message}", e)
@@ -290,7 +290,6 @@ class NumberAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
     private fun parseTokenResult(
         response: String,
         isSuccess: Boolean,
-        plugin: NumberAuthPlugin,
         result: MethodChannel.Result
     ) {
         try {
@@ -308,7 +307,7 @@ class NumberAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
                     Log.d(TAG, "一键登录成功，token: ${tokenRet.token?.take(20)}...")
                     // Cleared before replying, so any later callback for the same login finds no
                     // pending result and is ignored.
-                    plugin.pendingResult = null
+                    pendingResult = null
 
                     result.success(mapOf(
                         "success" to true,
@@ -321,7 +320,7 @@ class NumberAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
                     try {
                         // The page is closed only after Flutter has its reply. A failure here is
                         // only logged, because the result is already sent.
-                        plugin.authHelper?.quitLoginPage()
+                        authHelper?.quitLoginPage()
                     } catch (e: Exception) {
                         Log.e(TAG, "关闭授权页失败: ${e.message}")
                     }
@@ -333,13 +332,13 @@ class NumberAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
                 // 情况3：用户取消登录
                 "700000" == tokenRet.code -> {
                     Log.d(TAG, "用户取消登录")
-                    plugin.pendingResult = null
+                    pendingResult = null
                     result.error("USER_CANCEL", "用户取消登录", mapOf("code" to tokenRet.code))
                 }
                 // 情况4：其他失败
                 else -> {
                     Log.e(TAG, "一键登录失败: code=${tokenRet.code}, msg=${tokenRet.msg}")
-                    plugin.pendingResult = null
+                    pendingResult = null
 
                     // A missing msg falls back to default text, and a missing vendor becomes an
                     // empty string, so the details map never carries a null vendor.
@@ -356,7 +355,7 @@ class NumberAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
         } catch (e: Exception) {
             Log.e(TAG, "解析Token结果失败: ${e.message}", e)
             Log.e(TAG, "异常堆栈: ${e.stackTraceToString()}")
-            plugin.pendingResult = null
+            pendingResult = null
             result.error("PARSE_ERROR", "解析结果失败: ${e.message}", null)
         }
     }
