@@ -3,6 +3,8 @@ package bytedance.attribution
 import android.app.Activity
 import android.content.Context
 import android.graphics.Color
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -645,16 +647,14 @@ class NumberAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
     /**
      * 创建描边圆角背景（透明背景 + 边框）
      */
-    private fun createStrokeDrawable(context: Context, isSelected: Boolean): android.graphics.drawable.Drawable {
+    private fun createStrokeDrawable(context: Context, isSelected: Boolean): Drawable {
         // The border is always 1 dp white. Only the fill changes with isSelected: white when
         // selected, transparent otherwise.
-        val drawable = android.graphics.drawable.GradientDrawable()
-        drawable.shape = android.graphics.drawable.GradientDrawable.RECTANGLE
+        val drawable = GradientDrawable()
+        drawable.shape = GradientDrawable.RECTANGLE
         // 圆角半径 4dp
-        val radius = 4
-        drawable.cornerRadius = dpToPx(context, radius).toFloat()
-        val borderWidth = 1
-        drawable.setStroke(dpToPx(context, borderWidth), Color.WHITE)
+        drawable.cornerRadius = dpToPx(context, 4).toFloat()
+        drawable.setStroke(dpToPx(context, 1), Color.WHITE)
         if (isSelected) {
             drawable.setColor(Color.WHITE)
         } else {
@@ -666,9 +666,9 @@ class NumberAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
     /**
      * 创建圆角背景
      */
-    private fun createRoundedDrawable(context: Context, color: Int): android.graphics.drawable.Drawable {
-        val drawable = android.graphics.drawable.GradientDrawable()
-        drawable.shape = android.graphics.drawable.GradientDrawable.RECTANGLE
+    private fun createRoundedDrawable(context: Context, color: Int): Drawable {
+        val drawable = GradientDrawable()
+        drawable.shape = GradientDrawable.RECTANGLE
         // 圆角半径 25dp，确保按钮是圆角按钮
         drawable.cornerRadius = dpToPx(context, 25).toFloat()
         drawable.setColor(color)
@@ -678,9 +678,9 @@ class NumberAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
     /**
      * 创建上方圆角的页面背景
      */
-    private fun createPageBackground(context: Context): android.graphics.drawable.Drawable {
-        val drawable = android.graphics.drawable.GradientDrawable()
-        drawable.shape = android.graphics.drawable.GradientDrawable.RECTANGLE
+    private fun createPageBackground(context: Context): Drawable {
+        val drawable = GradientDrawable()
+        drawable.shape = GradientDrawable.RECTANGLE
         // 上方圆角 32dp，下方直角
         val radius = dpToPx(context, 32).toFloat()
         // 顺序：左上、右上、右下、左下
