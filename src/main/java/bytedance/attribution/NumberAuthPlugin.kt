@@ -280,7 +280,7 @@ class NumberAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
                 parseTokenResult(response, isSuccess, result)
             }
         } catch (e: Exception) {
-            Log.e(TAG, "handleTokenResult - runOnUiThread异常: ${e.message}", e)
+            Log.e(TAG, "handleTokenResult - runOnMainThread异常: ${e.message}", e)
             pendingResult = null
             result.error("UI_THREAD_ERROR", "UI线程错误: ${e.message}", null)
         }
